@@ -202,15 +202,16 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             if (sPermissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 WRiteExternalEnable = (sResults[i] == PackageManager.PERMISSION_GRANTED);
                 Log.d(TAG, "WRiteExternalEnable: "+ WRiteExternalEnable);
-            } else if (sPermissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            } else if (sPermissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)
+                    || sPermissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 bleEnable = (sResults[i] == PackageManager.PERMISSION_GRANTED);
             } else if (sPermissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 readExternalEnable = (sResults[i] == PackageManager.PERMISSION_GRANTED);
             } else if (sPermissions[i].equals(Manifest.permission.WRITE_CONTACTS)) {
                 wirteContentsEnable = (sResults[i] == PackageManager.PERMISSION_GRANTED);
             } else {
-                // A permission outside these four ends the scan with false. Results after it in
-                // the array are not recorded.
+                // A permission outside these ends the scan with false. Results after it in the
+                // array are not recorded.
                 return false;
             }
         }
@@ -685,7 +686,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             , new lxAnimation.Anim(0.0f, 0.0f)
                     );
 
-                    if(mPro.RecState()==0){
+                    // In player mode only a photo resets the pressed image, as no lgPro recorder
+                    // runs there.
+                    if(isLogic!=1?isPhoto:mPro.RecState()==0){
                         record.setImageResource(R.mipmap.takephotoorvideo);
                     }
 
@@ -940,7 +943,14 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 // The pressed image is reset by the ANIMATATAG message when RecState() is 0, or by
                 // stopLogicRecord.
                 record.setImageResource(R.mipmap.takephotoorvideo_sel);
-                if (!isRecordOrPhoto) {
+                if (isLogic != 1) {
+                    // The player mode takes its own photos and recordings.
+                    if (!isRecordOrPhoto) {
+                        takePhoto(1, true, FileManageSys.y_sformat.format(new Date()));
+                    } else {
+                        recordVideo();
+                    }
+                } else if (!isRecordOrPhoto) {
                     Date date = new Date();
                     ptime = FileManageSys.y_sformat.format(date);
                     // The photo is taken two ways: the device is asked to Capture to path p, and
@@ -1010,13 +1020,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 JSONObject jobj = new JSONObject();
                 int iid2 = lgPro.lgStrSet.getKId();
                 try {
-                    // exp is filled only by onCfgCbk after the lgStrSet GetCfg sent when the
+                    // exp is first filled by onCfgCbk after the lgStrSet GetCfg sent when the
                     // settings panel opens. Until that answer arrives, the button sends nothing.
                     if (exp == null) {
                         return;
                     }
-                    // The value cycles 0→1→2→3→0. exp is not updated here, so a second tap sends
-                    // the same value until onCfgCbk refreshes it.
+                    // The value cycles 0→1→2→3→0. exp keeps the value sent, so the next tap goes on
+                    // from it.
                     int index = Integer.parseInt(exp);
                     int in;
                     if (index < 3) {
@@ -1024,6 +1034,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     } else {
                         in = 0;
                     }
+                    exp = String.valueOf(in);
                     jobj.put(lgPro.lgStrSet.keyStExpISO(), in);
                 } catch (JSONException e) {
                     e.printStackTrace();

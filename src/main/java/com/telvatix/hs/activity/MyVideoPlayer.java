@@ -127,6 +127,7 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
             }
         });
         mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
+        videolayout.setOnTouchListener(mTouchListener);
     }
 
     @Override
