@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -335,15 +336,15 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
             cursor.close();
             return Uri.withAppendedPath(uri, "" + id);
         } else {
-            // The file is not indexed yet, so a new media row is inserted with its path. On
-            // Android Q and later the row always goes into the external collection, whichever
-            // collection was queried.
+            // The file is not indexed yet, so below Android Q a new media row is inserted with its
+            // path. From Q on the media store takes no path, so the file is shared through the
+            // app's FileProvider.
             ContentValues values = new ContentValues();
             values.put(MediaStore.Video.Media.DATA, filePath);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return context.getContentResolver().insert(uri, values);
             } else {
-                return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", videoFile);
             }
         }
     }
