@@ -12,6 +12,7 @@ import com.telvatix.hs.R;
 import com.telvatix.hs.madpeter.MyDataAdapter;
 import com.telvatix.hs.utils.FileManageSys;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +32,7 @@ public class FileActivity extends AppCompatActivity implements MyDataAdapter.OnI
         } else {
             recordPath = getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/";
         }
-        String[] files = new java.io.File(recordPath).list();
+        String[] files = new File(recordPath).list();
         if (files != null) {
             for (String name : files) {
                 if (name.endsWith(".mp4")) {
