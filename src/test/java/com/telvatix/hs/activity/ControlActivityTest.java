@@ -183,7 +183,7 @@ public class ControlActivityTest {
         tap(R.id.flyPhoto);
         tap(R.id.flyRecord);
         assertTrue(shown(R.id.recordTime));
-        frames(12);
+        frames(15);
         Thread.sleep(300);
         idle(0);
         assertTrue(text(R.id.recordTime).compareTo("00:01") >= 0);

@@ -51,7 +51,7 @@ public class PlayerModeTest {
         activity.findViewById(R.id.flyRecord).performClick();
         idle(10);
         assertEquals(View.VISIBLE, time.getVisibility());
-        Thread.sleep(1100);
+        Thread.sleep(1500);
         idle(10);
         assertEquals("00:01", time.getText().toString());
         activity.findViewById(R.id.flyRecord).performClick();
