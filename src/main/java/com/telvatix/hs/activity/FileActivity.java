@@ -1,9 +1,7 @@
 package com.telvatix.hs.activity;
 
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,11 +25,7 @@ public class FileActivity extends AppCompatActivity implements MyDataAdapter.OnI
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file);
         // The folder that ControlActivity.record() writes to.
-        if (Build.VERSION.SDK_INT < 29) {
-            recordPath = FileManageSys.get_record_path();
-        } else {
-            recordPath = getExternalFilesDir(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/";
-        }
+        recordPath = FileManageSys.get_save_path(this, false);
         String[] files = new File(recordPath).list();
         if (files != null) {
             for (String name : files) {

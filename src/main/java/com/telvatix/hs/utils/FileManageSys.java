@@ -28,16 +28,19 @@ public class FileManageSys {
     }
 
     /**
-     * Writes bitmap as name.jpg into the photo folder (isPhoto) or beside the recordings, with
-     * the same folder rule for the API level as ControlActivity.
+     * The photo (isPhoto) or recording folder, with the rule for the API level that
+     * ControlActivity follows; it ends with a separator.
      */
-    public static void savePicture(Context context, Bitmap bitmap, boolean isPhoto, String name) {
-        String dir;
+    public static String get_save_path(Context context, boolean isPhoto) {
         if (Build.VERSION.SDK_INT < 29) {
-            dir = isPhoto ? get_snapshot_path() : get_record_path();
-        } else {
-            dir = context.getExternalFilesDir(isPhoto ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES).getAbsolutePath() + File.separator;
+            return isPhoto ? get_snapshot_path() : get_record_path();
         }
+        return context.getExternalFilesDir(isPhoto ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES).getAbsolutePath() + File.separator;
+    }
+
+    /** Writes bitmap as name.jpg into the photo folder (isPhoto) or beside the recordings. */
+    public static void savePicture(Context context, Bitmap bitmap, boolean isPhoto, String name) {
+        String dir = get_save_path(context, isPhoto);
         new File(dir).mkdirs();
         String path = dir + name + ".jpg";
         try (FileOutputStream out = new FileOutputStream(path)) {
