@@ -810,6 +810,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (recording) {
             recording = false;
             mVideoView.stopRecordVideo();
+            record.setImageResource(R.mipmap.takephotoorvideo);
             record_time.setText("00:00");
             record_time.setVisibility(View.GONE);
             if (videoFileName != null) {

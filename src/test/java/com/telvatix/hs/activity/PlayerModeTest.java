@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 import static com.telvatix.hs.activity.ControlActivityTest.idle;
+import static com.telvatix.hs.activity.ControlActivityTest.image;
 import static com.telvatix.hs.activity.ControlActivityTest.size;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -57,6 +58,7 @@ public class PlayerModeTest {
         activity.findViewById(R.id.flyRecord).performClick();
         idle(10);
         assertEquals(View.GONE, time.getVisibility());
+        assertEquals(R.mipmap.takephotoorvideo, image(activity.findViewById(R.id.flyRecord)));
         controller.pause().stop().destroy();
     }
 }
