@@ -1,6 +1,7 @@
 // HostMain: the desktop host that stands in for a device. It runs the real app under Robolectric
 // and shows its top window (a showing dialog centred over it) in a 1280x720 Swing window; mouse
-// presses/releases and typed keys (Backspace: DEL, Escape: Back) reach the app. It opens the
+// presses/releases and typed keys (Backspace: DEL, Escape: Back) reach the app; F5 and F6 stand in
+// for the camera's own photo and video buttons. The app's clock keeps wall time. It opens the
 // activities the app starts; toasts and intents that leave the app are printed on standard output.
 // Run: mvn -q test-compile exec:java [-Dexec.args=0]   (0: isLogic 0, the player mode)
 package com.telvatix.hs;
@@ -16,6 +17,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.*;
+import com.lgProLib.LogicLib;
+import com.lgProLib.lgPro;
 import com.telvatix.hs.activity.ControlActivity;
 import java.awt.Graphics;
 import java.awt.event.KeyAdapter;
@@ -47,7 +50,7 @@ public class HostMain {
     @RunWith(RobolectricTestRunner.class)
     public static class Device {
         static final int W = 1280, H = 720;
-        final ConcurrentLinkedQueue<int[]> input = new ConcurrentLinkedQueue<>(); // {0 down|1 up, x, y} or {2, char}
+        final ConcurrentLinkedQueue<int[]> input = new ConcurrentLinkedQueue<>(); // {0 down|1 up, x, y}, {2, char} or {3, 0 photo|1 video}
 
         @Test
         public void host() throws Exception {
@@ -65,6 +68,10 @@ public class HostMain {
                 });
                 frame.addKeyListener(new KeyAdapter() {
                     public void keyTyped(java.awt.event.KeyEvent e) { input.add(new int[] {2, e.getKeyChar()}); }
+                    public void keyPressed(java.awt.event.KeyEvent e) { // F5, F6: the camera's photo and video buttons
+                        int button = e.getKeyCode() - java.awt.event.KeyEvent.VK_F5;
+                        if (button == 0 || button == 1) input.add(new int[] {3, button});
+                    }
                 });
                 frame.add(label);
                 frame.pack();
@@ -72,10 +79,15 @@ public class HostMain {
             });
             View target = null; // the top window of the last picture: input goes there
             int ox = 0, oy = 0, toasts = 0;
-            long down = 0;
+            long down = 0, last = System.nanoTime() / 1000000;
+            ShadowChoreographer.setPaused(true); // frames come as the clock moves, not an animation's all in one task
             while (true) {
                 for (int[] e; target != null && (e = input.poll()) != null; ) {
-                    if (e[0] == 2) {
+                    if (e[0] == 3) { // as the camera sends its serial data: lgPro's callback on the main looper
+                        lgPro pro = LogicLib.getLogicInstance();
+                        lgPro.Callback camera = pro.Interface;
+                        if (camera != null) camera.onSrlDataCbk(pro, (e[1] == 0 ? "photo" : "video").getBytes());
+                    } else if (e[0] == 2) {
                         int code = e[1] == '\b' ? KeyEvent.KEYCODE_DEL : e[1] == 27 ? KeyEvent.KEYCODE_BACK : 0;
                         KeyEvent[] keys = code != 0
                                 ? new KeyEvent[] {new KeyEvent(KeyEvent.ACTION_DOWN, code), new KeyEvent(KeyEvent.ACTION_UP, code)}
@@ -89,7 +101,9 @@ public class HostMain {
                         m.recycle();
                     }
                 }
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                long now = System.nanoTime() / 1000000; // the app's clock keeps wall time, each task run at its own time
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+                last = now;
                 Thread.sleep(20);
                 if (ShadowToast.shownToastCount() > toasts) {
                     toasts = ShadowToast.shownToastCount();
