@@ -1086,6 +1086,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     showDialog1();
                     setJson(lgPro.lgWiFi.keyApPwd(), " ");
                 }
+                // A Clear counts for this confirm only.
+                isClean = false;
                 break;
 
             default:
@@ -1195,9 +1197,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     if(pixFrame==0){
                         // For pixFrame 0 the frame is enlarged by 5/3 and then centre-cropped to
                         // 1440x1080 for display. For example, a 1920x1080 frame becomes 3200x1800
-                        // and is cut down to its middle 1440x1080. The scaled frame must be at
-                        // least 1440x1080, so the source must be at least 864x648, or the crop
-                        // throws.
+                        // and is cut down to its middle 1440x1080. A source under 864x648, such as
+                        // 640x480, is scaled to less than that and cropped only where it is larger.
                         Bitmap b16_9 = scaleBitmap(bitmap,(float) 5/3);
                         Bitmap crop = cropBitmap(b16_9,1440,1080);
                         if(crop!=null){
@@ -1258,12 +1259,14 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
+        // The window is no larger than the input, so the offsets are never negative.
+        w = Math.min(w, width);
+        h = Math.min(h, height);
         //剪切（从中轴线开始）
         int retX = (width - w) / 2;
         int retY = (height - h) / 2;
         // The offsets centre the window. For a 3200x1800 input and 1440x1080 output, retX is 880
-        // and retY is 360. If the input is smaller than w x h, an offset goes negative and
-        // createBitmap throws IllegalArgumentException.
+        // and retY is 360.
         Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, retX, retY, w, h);
         return resizedBitmap;
     }
@@ -1288,7 +1291,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onSrlDataCbk(lgPro pro, byte[] Data) {
-        if (Data == null || Data.length <= 0)
+        // The log line below reads the first five bytes, and a shorter packet is neither "photo"
+        // nor "video".
+        if (Data == null || Data.length < 5)
             return;
         String str = new String(Data);
         Log.e("lgSrlDataCbk", "str " + str+ " i " +(Data[0] & 0xFF) + "  " + Data[1] + "  " + Data[2] + "  " + Data[3] + "  " +Data[4]);
@@ -1499,6 +1504,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     private String recordTime;
     private void logicStartTimerTask(){
+        // A second start before the recorder leaves state 0 would otherwise leave the first timer
+        // polling.
+        LogicstopTimerTask();
         mTimer = new Timer();
         // This polls every 200 ms, so each whole second of RecTimes is usually seen several times.
         // The exact "mm:ss" match below is therefore reached without checking greater-than. The

@@ -31,6 +31,7 @@ import com.lgProLib.lgAVPlayer;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterface, View.OnClickListener {
     public static String VIDEO_URL = "VIDEO_URL";
@@ -133,7 +134,7 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
 
     @Override
     public void lgAVPlayerStreamCallback(lgAVPlayer Obj, long pts, byte[] FrameBuf, int w, int h, int PixFmt) {
-        Log.e("AVPlayerStreamCallback", "FrameBuf " + FrameBuf.length + " w " + w + " h " + h + "CurTimeMs()" + avPlayer.GetCurTimeMs() + " dua " + avPlayer.GetDurTimeMs());
+        Log.e("AVPlayerStreamCallback", "FrameBuf " + (FrameBuf != null ? FrameBuf.length : 0) + " w " + w + " h " + h + "CurTimeMs()" + avPlayer.GetCurTimeMs() + " dua " + avPlayer.GetDurTimeMs());
         // Frames are drawn only when a buffer is present and both dimensions are positive.
         if (FrameBuf != null && w > 0 && h > 0) {
             aView.onDrawFrame(FrameBuf, w, h);
@@ -336,6 +337,13 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
             cursor.close();
             return Uri.withAppendedPath(uri, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
+            // Not found in the internal collection: null lets the caller try the external one.
+            if (!uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                return null;
+            }
             // The file is not indexed yet, so below Android Q a new media row is inserted with its
             // path. From Q on the media store takes no path, so the file is shared through the
             // app's FileProvider.
@@ -352,7 +360,10 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
     private String formatTime(long time) {
         // Only minutes and seconds are shown, so times of an hour or more wrap: 3,725,000 ms shows
         // as "02:05".
-        return new SimpleDateFormat("mm:ss").format(new Date(time));
+        // time is a span, not a moment, so it is formatted in UTC and no zone offset is added.
+        SimpleDateFormat format = new SimpleDateFormat("mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -147,6 +149,18 @@ public class ControlActivityTest {
         idle(100);
         view.draw(new Canvas(shown));
         assertNotEquals(pixel, shown.getPixel(5, 5));
+
+        // A camera that streams 640x480 frames is shown at 640x480 too.
+        Bitmap small = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        small.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        small.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        lgPro.lgFrameInFo frame = new lgPro.lgFrameInFo();
+        frame.FrameType = 1;
+        frame.FrameBuf = jpeg.toByteArray();
+        activity.onStreamCbk(pro, frame);
+        view.draw(new Canvas(shown));
+        assertEquals(255, Color.blue(shown.getPixel(5, 5)), 8);
     }
 
     @Test
@@ -172,6 +186,7 @@ public class ControlActivityTest {
         tap(R.id.pixSet);
         tapRow((RecyclerView) activity.findViewById(R.id.pixSetRecyclerView), 3);
         shadowOf(MyAppliction.soundPool).clearPlayed();
+        activity.onSrlDataCbk(pro, "ok".getBytes());
         activity.onSrlDataCbk(pro, "photo".getBytes());
         idle(100);
         assertArrayEquals(new int[]{1920, 1080}, size(files(Environment.DIRECTORY_PICTURES, ".jpg", 1)[0]));
@@ -293,6 +308,9 @@ public class ControlActivityTest {
         assertEquals(activity.getString(R.string.tip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         tap(R.id.wifiSet);
         assertEquals("0", password.getText().toString());
+        password.setText("abcde");
+        tap(R.id.confirmTv);
+        assertEquals(activity.getString(R.string.passwordTip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

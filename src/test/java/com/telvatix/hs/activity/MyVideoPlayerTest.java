@@ -1,12 +1,17 @@
 package com.telvatix.hs.activity;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,9 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import static com.telvatix.hs.activity.ControlActivityTest.idle;
 import static com.telvatix.hs.activity.ControlActivityTest.image;
@@ -83,6 +90,7 @@ public class MyVideoPlayerTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+        TimeZone.setDefault(null);
     }
 
     String text(int id) {
@@ -112,6 +120,7 @@ public class MyVideoPlayerTest {
 
     @Test
     public void playsTheFileAndClosesAtItsEnd() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         start(video());
         assertEquals(" 00:03", text(R.id.reviewtotal_time));
         idle(1000);
@@ -126,6 +135,7 @@ public class MyVideoPlayerTest {
     @Test
     public void aMissingFileShowsNothing() {
         start("/nowhere/clip.mp4");
+        activity.lgAVPlayerStreamCallback(null, 0, null, 0, 0, 0);
         idle(1000);
         assertEquals(-1, grey());
         assertEquals("00:00", text(R.id.reviewplay_time));
@@ -178,6 +188,40 @@ public class MyVideoPlayerTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        // A file that only the external collection holds, as row 42, is shared by that row.
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() {
+                return true;
+            }
+
+            public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                MatrixCursor rows = new MatrixCursor(columns);
+                if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                    rows.addRow(new Object[]{42});
+                }
+                return rows;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        activity.findViewById(R.id.videoShare).performClick();
+        share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "42"), share.getParcelableExtra(Intent.EXTRA_STREAM));
         activity.findViewById(R.id.backPre).performClick();
         assertTrue(activity.isFinishing());
     }
