@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ControlActivity with the camera stand-in: jobs 1-10 and the rules they rest on. */
+/** ControlActivity with the camera stand-in, and the rules its buttons rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlActivityTest {
     final lgPro pro = LogicLib.getLogicInstance();

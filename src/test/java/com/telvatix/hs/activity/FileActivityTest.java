@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** FileActivity lists the recordings and plays the tapped one (job 12). */
+/** FileActivity lists the recordings and plays the tapped one. */
 @RunWith(RobolectricTestRunner.class)
 public class FileActivityTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MyVideoPlayer on a 3 s recording whose frame n is grey level 8n (jobs 13-16). */
+/** MyVideoPlayer on a 3 s recording whose frame n is grey level 8n. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideoPlayerTest {
     ActivityController<MyVideoPlayer> controller;

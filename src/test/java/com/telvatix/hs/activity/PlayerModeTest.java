@@ -25,7 +25,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** ControlActivity started with isLogic 0 plays through the Ijk player (job 11). */
+/** ControlActivity started with isLogic 0 plays through the Ijk player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerModeTest {
 
