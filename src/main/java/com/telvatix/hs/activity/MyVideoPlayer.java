@@ -76,15 +76,15 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
         setContentView(R.layout.avitivity_videoplayer);
         // Keeps the display on for as long as this window is shown during playback.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        mPlayTime = (TextView) findViewById(R.id.reviewplay_time);
-        mDurationTime = (TextView) findViewById(R.id.reviewtotal_time);
-        mPlay = (ImageView) findViewById(R.id.reviewplay_btn);
-        mSeekBar = (SeekBar) findViewById(R.id.reviewseekbar);
-        mBottomView = (View) findViewById(R.id.reviewvideo_bottom_layout);
-        videolayout = (FrameLayout) findViewById(R.id.reviewvideolayout);
-        aView = (lgXxhView) findViewById(R.id.avView);
-        share = (ImageView) findViewById(R.id.videoShare);
-        backPre = (ImageView) findViewById(R.id.backPre);
+        mPlayTime = findViewById(R.id.reviewplay_time);
+        mDurationTime = findViewById(R.id.reviewtotal_time);
+        mPlay = findViewById(R.id.reviewplay_btn);
+        mSeekBar = findViewById(R.id.reviewseekbar);
+        mBottomView = findViewById(R.id.reviewvideo_bottom_layout);
+        videolayout = findViewById(R.id.reviewvideolayout);
+        aView = findViewById(R.id.avView);
+        share = findViewById(R.id.videoShare);
+        backPre = findViewById(R.id.backPre);
         width = ScreenDesUtil.getW(this);
         height = ScreenDesUtil.getH(this);
         path = getIntent().getStringExtra(VIDEO_URL);
@@ -94,9 +94,6 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
         avPlayer.Interface = this;
         int ret = avPlayer.StartPlay(0, path);
         Log.e("path", "path " + path + " ret " + ret + " " + "avPlayer.GetDurTimeMs() " + avPlayer.GetDurTimeMs());
-        int leavWH = (int) (height * 0.14f);
-        int lw = (int) (height * 0.11333334f);
-        int space = (leavWH - lw) / 2;
         ScreenDesUtil.setFLayout(width * 0.02, height * 0.01, height * 0.12, height * 0.12, backPre);
         // With a height of 1080 px this is 1080 × 0.12 × 0.5946 × 1.5 ≈ 115.6 px. The height on
         // the next line is about 69.8 px.
@@ -115,7 +112,7 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
             public void onClick(View v) {
                 // isPause mirrors the player state so the same button alternates between pause and
                 // continue and swaps its icon.
-                if (isPause == false) {
+                if (!isPause) {
                     isPause = true;
                     avPlayer.PausePlay();
                     Log.e("reviewplay_btn1", "reviewplay_btn " + isPause);
@@ -146,8 +143,6 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
                 int progress = (int) (avPlayer.GetCurTimeMs() * 100.0f / avPlayer.GetDurTimeMs());
                 mSeekBar.setProgress(progress);
                 Log.e("mSeekBarChangeListener0", "CurTimeMs() " + avPlayer.GetCurTimeMs() + "progress " + progress + " seekpro " + mSeekBar.getProgress() + "  DurTimeMs " + avPlayer.GetDurTimeMs());
-                long ct = avPlayer.GetCurTimeMs();
-                long du = avPlayer.GetDurTimeMs();
                 // A position past the reported duration resets the label to 00:00 and the bar to 0
                 // instead of showing an overrun.
                 if (avPlayer.GetCurTimeMs() > avPlayer.GetDurTimeMs()) {
@@ -215,7 +210,6 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
             if (fromUser) {
                 // While dragging, this only updates the time label. The actual seek waits for
                 // onStopTrackingTouch, so a drag issues one seek rather than one per step.
-                long time = progress * avPlayer.GetDurTimeMs() / PERCENT;
                 if (avPlayer.GetDurTimeMs() != 0) {
                     int times = (int) (seekBar.getProgress() * avPlayer.GetDurTimeMs() / PERCENT);
                     mPlayTime.setText(formatTime(times));
@@ -285,13 +279,13 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
      * Returns without sharing when context or path is null, or when no media URI can be found or
      * created for the file.
      */
-    public static void ShareVideos(Context context, String text, String dTitle) {
-        if (context == null || text == null) {
+    public static void ShareVideos(Context context, String filePath, String title) {
+        if (context == null || filePath == null) {
             return;
         }
-        Uri uri = getVideoContentUri(context, text, MediaStore.Video.Media.INTERNAL_CONTENT_URI);          //优先获取内存中生成的视频的uri
+        Uri uri = getVideoContentUri(context, filePath, MediaStore.Video.Media.INTERNAL_CONTENT_URI);          //优先获取内存中生成的视频的uri
         if (uri == null) {
-            uri = getVideoContentUri(context, text, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);              //再获取扩展内存中生成的视频的uri
+            uri = getVideoContentUri(context, filePath, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);              //再获取扩展内存中生成的视频的uri
         }
         if (uri == null) {
             return;
@@ -305,7 +299,7 @@ public class MyVideoPlayer extends Activity implements lgAVPlayer.AVPlayerInterf
 
         shareIntent.setType("video/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        context.startActivity(Intent.createChooser(shareIntent, dTitle));
+        context.startActivity(Intent.createChooser(shareIntent, title));
     }
 
     private static Uri getVideoContentUri(Context context, String filePath, Uri uri) {
