@@ -1054,8 +1054,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         rebootSet.setTextColor(getResources().getColor(R.color.white));
                     }
                 };
-                Handler phoneHandler = new Handler();
-                phoneHandler.postDelayed(runnable, 500);
+                new Handler().postDelayed(runnable, 500);
                 isSetting = false;
                 break;
             case R.id.close:
@@ -1235,14 +1234,12 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (bitmap == null) {
             return null;
         }
-        Bitmap resizedBitmap = null;
-
-        float width = bitmap.getWidth();
-        float height = bitmap.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
         Matrix matrix = new Matrix();
         matrix.preScale(multiple, multiple);//长宽的放大倍数
-        resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, false);
+        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
         // Bitmap.createBitmap may hand back the source itself when no new pixels are needed.
         // Recycling it in that case would also destroy the returned bitmap, so it is returned
         // untouched.
@@ -1267,8 +1264,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         int retY = (height - h) / 2;
         // The offsets centre the window. For a 3200x1800 input and 1440x1080 output, retX is 880
         // and retY is 360.
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, retX, retY, w, h);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, retX, retY, w, h);
     }
 
     // 把图片缩放到指定的宽高
@@ -1276,8 +1272,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (bitmap == null) {
             return null;
         }
-        float width = bitmap.getWidth();
-        float height = bitmap.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
         Matrix matrix = new Matrix();
         // Width and height are scaled independently, so the aspect ratio is not kept. A 1280x720
         // frame zoomed to 1600x1200 is stretched vertically by 1.25 x 1.667.
@@ -1285,8 +1281,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         float scaleH = (float) (h / height);
         matrix.postScale(scalew, scaleH);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) width, (int) height, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     @Override
@@ -1348,8 +1343,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         } else if (iid == strId) {
             try {
                 JSONObject jsonObject = new JSONObject(JSonStr);
-                String expStr = jsonObject.getString(lgPro.lgStrSet.keyStExpISO());
-                exp = expStr;
+                exp = jsonObject.getString(lgPro.lgStrSet.keyStExpISO());
                 Log.e("onCfgCbk", " JSonStr  exp " + exp);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1366,29 +1360,27 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * bool true gives ".../Pictures/PictureX.jpg" on API 29+.
      */
     private String takePhoto(String mdate, boolean bool) {
-        File file = null;
-        String s1=null;
-        String s2 = "";
+        String dir;
+        String prefix;
         // Android 10 及以上使用应用专属的图片目录
-        file = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File file = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (Build.VERSION.SDK_INT < 29) {
             if (bool) {
-                s1 = FileManageSys.get_snapshot_path();
+                dir = FileManageSys.get_snapshot_path();
             } else {
-                s1 = FileManageSys.get_record_path();
+                dir = FileManageSys.get_record_path();
             }
-            s2 = "";
+            prefix = "";
         }else {
-            s1 = file != null ? file.getAbsolutePath() + "/" : null;
+            dir = file != null ? file.getAbsolutePath() + "/" : null;
             if (bool) {
-                s2 = "Picture";
+                prefix = "Picture";
             } else {
-                s2 = "Video";
+                prefix = "Video";
             }
         }
         // The extension is ".jpg" for both photo and video names.
-        s2 = s1 + s2 + mdate + ".jpg";
-        return s2;
+        return dir + prefix + mdate + ".jpg";
     }
     private String name;
     String recordPath;
@@ -1400,7 +1392,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             Date date = new Date();
             rtime = FileManageSys.y_sformat.format(date);
             name = FileManageSys.get_record_path() + time + ".mp4";
-            FileManageSys.get_record_path();
 
             // rtime is already set when this returns. The timer, isRecordBool and the encoder stay
             // untouched, so no recording state is left half started.
@@ -1493,13 +1484,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         LogicstopTimerTask();
     }
     public String lgformatTime(long milliseconds){
-        String mformatTime="";
         // Minutes are not wrapped at 60. For example, 125000 ms gives "02:05" and 3725000 ms gives
         // "62:05". Values under 1000 ms show "00:00".
         long seconds = (milliseconds/1000)%60;
         long minutes = milliseconds/1000/60;
-        mformatTime = (minutes<10?"0"+minutes:""+minutes)+":"+(seconds<10?"0"+seconds:""+seconds);
-        return mformatTime;
+        return (minutes<10?"0"+minutes:""+minutes)+":"+(seconds<10?"0"+seconds:""+seconds);
     }
 
     private String recordTime;
@@ -1610,7 +1599,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             Log.e("ledAdapter","ledAdapter ");
             JSONObject jobj = new JSONObject();
             int iid2 = lgPro.lgStrSet.getKId();
-            int in = position;
+            int in;
             // This maps positions 0,1,2,3 to values 1,2,3,0.
             if (position<3){
                 in =position+1;
