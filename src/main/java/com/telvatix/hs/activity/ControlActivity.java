@@ -62,7 +62,7 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
 public class ControlActivity extends AppCompatActivity implements View.OnClickListener, lgPro.Callback,
         MyDataAdapter.OnItemClickListener {
     private lxDialog dialog;
-    private lxDialog dialog1;
+    private lxDialog passwordDialog;
     private int screenW;
     private int screenH;
     private static final String TAG = "MainActivity";
@@ -236,7 +236,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         Log.e("isLogic","isLogic "+isLogic);
         checkBleEnable();
         dialog = lxDialog.getInstance();
-        dialog1 = lxDialog.getInstance();
+        passwordDialog = lxDialog.getInstance();
         initView();
         if(isLogic==1){
             lgVideoView.setVisibility(View.VISIBLE);
@@ -500,14 +500,14 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     }
 
 
-    private void takePhoto(int number, boolean bool, String fileName) {
+    private void takePhoto(int number, boolean photo, String fileName) {
         photoFileName = fileName;
         String savePath = photopath;
         // photopath is joined directly with a file name elsewhere, so it ends with a separator.
         // The last character is removed before the directory is passed to takePicture.
         savePath = savePath.substring(0, savePath.length() - 1);
-        isPhoto = bool;
-        Log.e("takePhoto", "takePhoto " + bool);
+        isPhoto = photo;
+        Log.e("takePhoto", "takePhoto " + photo);
         // Non-photo stills go to the video directory, so a recording's snapshot sits beside its
         // .mp4.
         if (!isPhoto) {
@@ -893,9 +893,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         );
     }
 
-    private void showDialog1() {
+    private void showPasswordDialog() {
         String sContent = getString(R.string.passwordTip);
-        dialog1.showPromptNote(ControlActivity.this, new lxDialog.Callback() {
+        passwordDialog.showPromptNote(ControlActivity.this, new lxDialog.Callback() {
                     @Override
                     public void onlxDialogTimeOut(int iID) {
 
@@ -956,7 +956,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     ptime = FileManageSys.y_sformat.format(date);
                     // The photo is taken two ways: the device is asked to Capture to path p, and
                     // takePhotoBool makes onStreamCbk save the next decoded frame under ptime.
-                    String p = takePhoto(ptime, true);
+                    String p = capturePath(ptime, true);
                     mPro.Capture(640, 480, p);
                     takePhotoBool = true;
                     MyAppliction.playSound(this, 1, 0);
@@ -1082,7 +1082,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     // For any other password, the tip dialog is shown and a single space is sent
                     // as the password.
-                    showDialog1();
+                    showPasswordDialog();
                     setJson(lgPro.lgWiFi.keyApPwd(), " ");
                 }
                 // A Clear counts for this confirm only.
@@ -1357,15 +1357,15 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Below API 29 the directory comes from FileManageSys with no prefix. From 29 the app's
      * Pictures directory is used with a "Picture" or "Video" prefix. For example, mdate "X" with
-     * bool true gives ".../Pictures/PictureX.jpg" on API 29+.
+     * photo true gives ".../Pictures/PictureX.jpg" on API 29+.
      */
-    private String takePhoto(String mdate, boolean bool) {
+    private String capturePath(String mdate, boolean photo) {
         String dir;
         String prefix;
         // Android 10 及以上使用应用专属的图片目录
         File file = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (Build.VERSION.SDK_INT < 29) {
-            if (bool) {
+            if (photo) {
                 dir = FileManageSys.get_snapshot_path();
             } else {
                 dir = FileManageSys.get_record_path();
@@ -1373,7 +1373,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             prefix = "";
         }else {
             dir = file != null ? file.getAbsolutePath() + "/" : null;
-            if (bool) {
+            if (photo) {
                 prefix = "Picture";
             } else {
                 prefix = "Video";
@@ -1481,7 +1481,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         record.setImageResource(R.mipmap.takephotoorvideo);
         record_time.setVisibility(View.GONE);
         record_time.setText("00:00");
-        LogicstopTimerTask();
+        logicStopTimerTask();
     }
     public String lgformatTime(long milliseconds){
         // Minutes are not wrapped at 60. For example, 125000 ms gives "02:05" and 3725000 ms gives
@@ -1495,11 +1495,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private void logicStartTimerTask(){
         // A second start before the recorder leaves state 0 would otherwise leave the first timer
         // polling.
-        LogicstopTimerTask();
+        logicStopTimerTask();
         mTimer = new Timer();
         // This polls every 200 ms, so each whole second of RecTimes is usually seen several times.
         // The exact "mm:ss" match below is therefore reached without checking greater-than. The
-        // stop message can be posted more than once, and LogicstopTimerTask null-checks mTimer so
+        // stop message can be posted more than once, and logicStopTimerTask null-checks mTimer so
         // the repeat stop finds no timer left.
         mTimer.schedule(new TimerTask(){
             @Override
@@ -1542,7 +1542,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * This null-checks mTimer, so repeated stop requests from the duration check do nothing once
      * it is cancelled.
      */
-    private void LogicstopTimerTask() {
+    private void logicStopTimerTask() {
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
